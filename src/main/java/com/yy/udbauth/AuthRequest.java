@@ -10,13 +10,25 @@ import org.json.JSONObject;
 public class AuthRequest {
 
     public static abstract class AuthBaseReq {
+        public int strategy;
+        public String token;
+        public String context;
+
+        AuthBaseReq(int strategy, String token, String context) {
+            this.strategy = strategy;
+            this.token = token;
+            this.context = context;
+        }
+
         protected abstract String name();
 
+        /** 本请求特有的字段 */
         protected abstract JSONObject body() throws JSONException;
 
         public byte[] marshall() {
             try {
-                return new JSONObject().put(name(), body()).toString().getBytes();
+                JSONObject body = body().put("strategy", strategy).put("token", token).put("context", context);
+                return new JSONObject().put(name(), body).toString().getBytes();
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -27,16 +39,11 @@ public class AuthRequest {
     public static class LoginReq extends AuthBaseReq {
         public String user;
         public String password;
-        public int strategy;
-        public String token;
-        public String context;
 
         public LoginReq(String user, String password, int strategy, String token, String context) {
+            super(strategy, token, context);
             this.user = user;
             this.password = password;
-            this.strategy = strategy;
-            this.token = token;
-            this.context = context;
         }
 
         @Override
@@ -46,8 +53,7 @@ public class AuthRequest {
 
         @Override
         protected JSONObject body() throws JSONException {
-            return new JSONObject().put("user", user).put("password", password).put("strategy", strategy)
-                    .put("token", token).put("context", context);
+            return new JSONObject().put("user", user).put("password", password);
         }
     }
 
@@ -55,16 +61,11 @@ public class AuthRequest {
     public static class CreditLoginReq extends AuthBaseReq {
         public String uid;
         public String credit;
-        public int strategy;
-        public String token;
-        public String context;
 
         public CreditLoginReq(String uid, String credit, int strategy, String token, String context) {
+            super(strategy, token, context);
             this.uid = uid;
             this.credit = credit;
-            this.strategy = strategy;
-            this.token = token;
-            this.context = context;
         }
 
         @Override
@@ -74,8 +75,7 @@ public class AuthRequest {
 
         @Override
         protected JSONObject body() throws JSONException {
-            return new JSONObject().put("uid", uid).put("credit", credit).put("strategy", strategy)
-                    .put("token", token).put("context", context);
+            return new JSONObject().put("uid", uid).put("credit", credit);
         }
     }
 }

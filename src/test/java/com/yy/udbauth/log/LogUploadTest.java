@@ -65,6 +65,7 @@ public class LogUploadTest {
         assertTrue(AuthSDK.init(app, "5060", "key-1", "0", false));
         LogHelper log = LogHelper.getInstance();
         DBLogManager db = new DBLogManager(app);
+        assertEquals(0, rows(db)); // creates the table before LogHelper's own helper opens the file
         server = ReportServer.start();
 
         log.logToDB(LogHelper.LEVEL_INFO, "5060", "user", "1", "ctx", "online");
@@ -78,7 +79,7 @@ public class LogUploadTest {
         assertEquals("webudbauthsdk", first.form().get("act"));
         assertTrue(first.form().get("p").matches("([0-9A-F]{128})+"));
 
-        // refused: the server is down
+        // refused: the server is down; the uploaded records above were not kept
         server.stop();
         log.logToDBOnError("5060", "server down");
         await(() -> rows(db) == 1);
