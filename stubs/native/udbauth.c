@@ -335,27 +335,25 @@ JNI(void, clearCredit)(JNIEnv *env, jclass cls, jbyteArray uid) {
     free(u.data);
 }
 
-JNI(jbyteArray, getToken)(JNIEnv *env, jclass cls, jbyteArray appid, jint type) {
-    buf_t a = from_java(env, appid);
-    jbyteArray arr = hashed(env, type == 0, "token", a.data, NULL, NULL);
+/* hashed() of one or two Java inputs */
+static jbyteArray hashed_java(JNIEnv *env, int raw, const char *label, jbyteArray x, jbyteArray y) {
+    buf_t a = from_java(env, x), b = from_java(env, y);
+    jbyteArray arr = hashed(env, raw, label, a.data, b.data, NULL);
     free(a.data);
+    free(b.data);
     return arr;
+}
+
+JNI(jbyteArray, getToken)(JNIEnv *env, jclass cls, jbyteArray appid, jint type) {
+    return hashed_java(env, type == 0, "token", appid, NULL);
 }
 
 JNI(jbyteArray, getToken2)(JNIEnv *env, jclass cls, jbyteArray appid, jint type, jbyteArray addition) {
-    buf_t a = from_java(env, appid), b = from_java(env, addition);
-    jbyteArray arr = hashed(env, type == 0, "token2", a.data, b.data, NULL);
-    free(a.data);
-    free(b.data);
-    return arr;
+    return hashed_java(env, type == 0, "token2", appid, addition);
 }
 
 JNI(jbyteArray, getTokenByPassport)(JNIEnv *env, jclass cls, jbyteArray params, jbyteArray pswkey, jint type) {
-    buf_t a = from_java(env, params), b = from_java(env, pswkey);
-    jbyteArray arr = hashed(env, type == 0, "passport", a.data, b.data, NULL);
-    free(a.data);
-    free(b.data);
-    return arr;
+    return hashed_java(env, type == 0, "passport", params, pswkey);
 }
 
 JNI(jbyteArray, getWebToken)(JNIEnv *env, jclass cls) { return hashed(env, 0, "webtoken", NULL, NULL, NULL); }

@@ -13,8 +13,8 @@ import java.util.List;
  * 超时是 {"timeout_res":{"context":..,"event":"login_res"}}，event是它所代表的事件。
  */
 public class AuthEvent {
-    public static final String EVENT_LOGIN = "login_res";
-    public static final String EVENT_TIMEOUT = "timeout_res";
+    private static final String EVENT_LOGIN = "login_res";
+    private static final String EVENT_TIMEOUT = "timeout_res";
 
     /**
      * Separate模式(true)下超时作为TimeoutEvent返回；Merge模式(false)下作为所代表的事件返回，
