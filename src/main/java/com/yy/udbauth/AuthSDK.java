@@ -88,7 +88,7 @@ public class AuthSDK {
                 mMyBroadcastReceiver = new MyBroadcastReceiver();
                 IntentFilter myIntentFilter = new IntentFilter();
                 myIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                context.registerReceiver(mMyBroadcastReceiver, myIntentFilter);
+                context.getApplicationContext().registerReceiver(mMyBroadcastReceiver, myIntentFilter);
             }
             AuthJNI.instance().loadLibrary(); // 只是提前把库加载上,并非初始化
 

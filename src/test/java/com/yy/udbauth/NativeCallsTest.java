@@ -69,6 +69,11 @@ public class NativeCallsTest {
         AuthSDK.setAntiSectionEnable(true);
         assertTrue(AuthSDK.sendAntiReportReq());
         assertTrue(logged("UDBAuthsendAntiReportReq:anti=1"));
+        AuthSDK.setAntiSectionEnable(false);
+        ABTestManager.getInstance().loadABTest();
+        assertEquals(ABTestManager.KEY_RUNCODE_B, ABTestManager.getInstance().getState());
+        assertTrue(AuthSDK.sendAntiReportReq());
+        assertEquals("UDBAuthsendAntiReportReq:anti=1", logs.get(logs.size() - 1));
 
         AuthSDK.insertVerifyAppid("game");
         assertTrue(logged("UDBAuthinsertVerifyAppid:yyim,game"));

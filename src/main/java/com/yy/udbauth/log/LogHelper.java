@@ -41,7 +41,7 @@ public class LogHelper {
 	public static final String LOG_TYPE_CLIENT = "lg_client_log";
 	public static final String LOG_TYPE_UI = "ui_log";
 
-	private static LogHelper sLogHelper;
+	private static volatile LogHelper sLogHelper;
 	private Context mContext = null;
 	private File mLogFile;
 	private Handler mHandler;
@@ -73,7 +73,9 @@ public class LogHelper {
 	public static LogHelper getInstance(){
 		if(sLogHelper == null){
 			synchronized (LogHelper.class) {
-				sLogHelper = new LogHelper();
+				if(sLogHelper == null){
+					sLogHelper = new LogHelper();
+				}
 			}
 		}
 		return sLogHelper;
@@ -354,10 +356,13 @@ public class LogHelper {
 				// append, so the file restarts with that single line.
 				boolean append = mLogFile.length() < MAX_LOG_FILE_SIZE;
 				FileWriter writer = new FileWriter(mLogFile, append);
-				String date = mDataFormat.format(new Date());
-				writer.append(date).append(" ").append((String)obj).append("\n");
-				writer.flush();
-				writer.close();
+				try {
+					String date = mDataFormat.format(new Date());
+					writer.append(date).append(" ").append((String)obj).append("\n");
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -419,13 +424,11 @@ public class LogHelper {
 			// continues. Rows inserted after the query wait for the next trigger.
 			final List<DBLogManager.DataInfo> infos = helper.queryAll();
 			if (infos != null && infos.size() > 0) {
+				// Set here on the handler thread, so a second trigger is skipped before it queries.
+				isUploading = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (isUploading) {
-							return;
-						}
-						isUploading = true;
 						for (DBLogManager.DataInfo dataInfo : infos) {
 							try {
 								boolean upload_succ = uploadLog(dataInfo.data);

@@ -3,6 +3,7 @@ package com.yy.udbauth.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.webkit.JavascriptInterface;
@@ -53,7 +54,7 @@ public class WebAuthActivity extends Activity {
         mWebView.getSettings().setSavePassword(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         final String jsFunction = intent.getStringExtra("function");
-        String urlStr = intent.getStringExtra("url");
+        final String urlStr = intent.getStringExtra("url");
         if (jsFunction != null) {
             mWebView.setBackgroundColor(0);
             mWebView.setWebViewClient(new WebViewClient() {
@@ -72,8 +73,12 @@ public class WebAuthActivity extends Activity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    // Only pages on the start URL's host load here, so no other site reaches the bridge.
+                    String host = Uri.parse(urlStr).getHost();
+                    if (host != null && host.equals(Uri.parse(url).getHost())) {
+                        view.loadUrl(url);
+                    }
+                    return true;
                 }
             });
 

@@ -124,6 +124,12 @@ public class VerifyFlowTest {
         ActivityController<WebAuthActivity> controller = startedActivity();
         ShadowWebView web = webView(controller.get());
         assertEquals("https://verify.example/bind", web.getLastLoadedUrl());
+        // links stay on the verify page's host, so no other site reaches the bridge
+        WebView view = (WebView) controller.get().findViewById(R.id.webview_verify);
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/page");
+        assertEquals("https://verify.example/bind", web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://verify.example/next");
+        assertEquals("https://verify.example/next", web.getLastLoadedUrl());
 
         String json = "{\"yyuid\":\"42\",\"credit\":\"cr\"}";
         ((WebAuthActivity.WebBridge) web.getJavascriptInterface("AndroidJSInterfaceV2")).invoke("ui", "lgnBindMobileSuccess", json, "cb");
