@@ -184,7 +184,7 @@ public class AuthSDK {
         RuntimeInfo.INSTANCE.appContext(context).packageName(context.getPackageName())
                 .processName(ProcessorUtils.INSTANCE.getMyProcessName()).isDebuggable(false)
                 .isMainProcess(FP.eq(RuntimeInfo.sPackageName, RuntimeInfo.sProcessName));
-        ILogService logService = (ILogService) Axis.Companion.getService(ILogService.class);
+        ILogService logService = Axis.Companion.getService(ILogService.class);
         logService.config().logLevel(LogLevel.INSTANCE.getLEVEL_INFO()).apply();
         AuthSDK.authLog("KLog is ready");
     }

@@ -49,7 +49,7 @@ public class WebAuthActivity extends Activity {
         setContentView(R.layout.activity_webauth);
         Intent intent = getIntent();
         mResultReceiver = intent.getParcelableExtra("result_receiver");
-        mWebView = (WebView) findViewById(R.id.webview_verify);
+        mWebView = findViewById(R.id.webview_verify);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setSavePassword(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

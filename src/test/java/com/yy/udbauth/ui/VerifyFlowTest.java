@@ -105,7 +105,7 @@ public class VerifyFlowTest {
         ShadowWebView web = webView(controller.get());
         assertEquals("file:///android_asset/udb_web_validation.html", web.getLastLoadedUrl());
         app.getAssets().open("udb_web_validation.html").close();
-        web.getWebViewClient().onPageFinished((WebView) controller.get().findViewById(R.id.webview_verify), web.getLastLoadedUrl());
+        web.getWebViewClient().onPageFinished(controller.get().findViewById(R.id.webview_verify), web.getLastLoadedUrl());
         assertEquals("javascript:startSlide()", web.getLastLoadedUrl());
 
         ((WebAuthActivity.WebBridge) web.getJavascriptInterface("WebBridge")).verifyToken("tok", true);
@@ -125,7 +125,7 @@ public class VerifyFlowTest {
         ShadowWebView web = webView(controller.get());
         assertEquals("https://verify.example/bind", web.getLastLoadedUrl());
         // links stay on the verify page's host, so no other site reaches the bridge
-        WebView view = (WebView) controller.get().findViewById(R.id.webview_verify);
+        WebView view = controller.get().findViewById(R.id.webview_verify);
         web.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/page");
         assertEquals("https://verify.example/bind", web.getLastLoadedUrl());
         web.getWebViewClient().shouldOverrideUrlLoading(view, "https://verify.example/next");
