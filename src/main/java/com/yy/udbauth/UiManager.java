@@ -233,10 +233,9 @@ public class UiManager{
         reqJson = getReqJsonData(reqJson);
         switch (type) {
             case LOGIN_TYPE_PASSWD:
-                AuthRequest.LoginReq req = null;
                 // Requires user, password and context in the pwd_login node, otherwise
                 // JSONException.
-                req = new AuthRequest.LoginReq(reqJson.getString("user"), reqJson.getString("password"), 16, token, reqJson.getString("context"));
+                AuthRequest.LoginReq req = new AuthRequest.LoginReq(reqJson.getString("user"), reqJson.getString("password"), 16, token, reqJson.getString("context"));
                 AuthJNI.sendRequest(req.marshall());
                 log("relogin LOGIN_TYPE_PASSWD");
                 break;
