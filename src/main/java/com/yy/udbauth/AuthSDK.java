@@ -196,7 +196,7 @@ public class AuthSDK {
         if(!initOK()) {
             throw new RuntimeException("It must be invoked after init()");
         }
-        ABTestManager.getInstance().setRunCodeState(enalbe ? "RunCode_On" : "RunCode_Off");
+        ABTestManager.getInstance().setRunCodeState(enalbe ? ABTestManager.KEY_RUNCODE_B : ABTestManager.KEY_RUNCODE_A);
     }
     /**
      * 滑动条验证码开启配置

@@ -75,7 +75,7 @@ public class Global {
 	}
 	
 	public static String getAppVersionName() {
-		return getPackageInfo() !=null ?getPackageInfo().versionName:"2.9.17.2";
+		return getPackageInfo() !=null ?getPackageInfo().versionName:getUdbVersion();
 	}
 	
 	

@@ -135,7 +135,7 @@ public class UiManager{
                 if(resultCode == 0){
                     try {
                         // A missing token comes back as null and is passed on as is.
-                        String token = resultData.getString("JS_KEY_TOKEN");
+                        String token = resultData.getString(WebAuthActivity.JS_KEY_TOKEN);
                         if(callback != null){
                             // onVerifyResult fires before the re-login. If the re-login then
                             // throws, onError(5, 1001) follows the result.
@@ -169,7 +169,7 @@ public class UiManager{
                 log("onReceiveResult:"+resultCode);
                 if(resultCode == 0){
                     try {
-                        String theJsonStr = resultData.getString("URL_KEY_JSON");
+                        String theJsonStr = resultData.getString(WebAuthActivity.URL_KEY_JSON);
                         JSONObject theJson = new JSONObject(theJsonStr);
                         if(callback != null){
                             callback.onVerifyResult(4, theJsonStr);

@@ -188,9 +188,9 @@ public class LogHelper {
 			json.put("detail", detail);
 			json.put("app_ver", AUtils.getPackageAndVersion(Global.getContext()));
 			json.put("carrier_type", AUtils.getCarrierType(Global.getContext()));
-			// auth_ver is a fixed string in this overload, while the general overload reads
+			// auth_ver is the UDB version in this overload, while the general overload reads
 			// Global.getVersion().
-			json.put("auth_ver","2.9.17.2");
+			json.put("auth_ver",Global.getUdbVersion());
 			//添加到队列处理
 			Message msg = Message.obtain();
 			msg.what = 2;
@@ -300,7 +300,7 @@ public class LogHelper {
 			json.put("detail", detail);
 			json.put("app_ver", AUtils.getPackageAndVersion(mContext));
 			json.put("carrier_type", AUtils.getCarrierType(mContext));
-			json.put("auth_ver","2.0.4_1235421");
+			json.put("auth_ver",Global.getVersion());
 			//添加到队列处理
 			Message msg = Message.obtain();
 			msg.what = 2;
