@@ -16,9 +16,6 @@ import org.json.JSONObject;
  * @class com.yy.udbauth.UiManager
  */
 public class UiManager{
-    /**
-     * Read on every login response, so a change takes effect without calling init again.
-     */
     private static final String TAG = ":UI:";
 
     private static final int LOGIN_TYPE_PASSWD = 0;
@@ -33,7 +30,7 @@ public class UiManager{
 
     /**
      * 滑块验证开关，默认关闭
-     * @param enable
+     * Read on every login response, so a change takes effect without calling init again.
      */
     private boolean mSlideEnable = false;
     public void setSlideViewEnable(boolean enable){
@@ -157,12 +154,9 @@ public class UiManager{
         });
     }
 
-    /**
-     * The js parameter holds the decoded URL in this flow.
-     */
-    private void doUrlVerify(Context context, String js, final JSONObject reqJson){
+    private void doUrlVerify(Context context, String url, final JSONObject reqJson){
         log("doUrlVerify");
-        WebAuthActivity.startForUrl(context, js, new ResultReceiver(null){
+        WebAuthActivity.startForUrl(context, url, new ResultReceiver(null){
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);

@@ -1,5 +1,5 @@
 package com.yy.udbauth.ui;
 
 public interface IUdbResCallback {
-    boolean onLoginResCallback(int code, byte[] uriResult, byte[] extra);
+    boolean onLoginResCallback(int type, byte[] reqData, byte[] data);
 }

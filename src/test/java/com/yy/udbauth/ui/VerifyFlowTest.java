@@ -58,13 +58,13 @@ public class VerifyFlowTest {
         });
         AuthSDK.setVerifyViewEnable(true, new IUdbVerifyCallback() {
             @Override
-            public void onVerifyStart(int type, String gSlide) {
+            public void onVerifyStart(int type, String reqJson) {
                 verify.add("start " + type);
             }
 
             @Override
-            public void onVerifyResult(int type, String aaid) {
-                verify.add("result " + type + " " + aaid);
+            public void onVerifyResult(int type, String result) {
+                verify.add("result " + type + " " + result);
             }
 
             @Override
