@@ -45,9 +45,9 @@ public class LogHelper {
 	private Context mContext = null;
 	private File mLogFile;
 	private Handler mHandler;
-	private SimpleDateFormat mDataFormat;
-	private SimpleDateFormat mDataFormatForUpload;
-	private DBLogManager mDBLogHelper;
+	private SimpleDateFormat mDateFormat;
+	private SimpleDateFormat mDateFormatForUpload;
+	private DBLogManager mDBLogManager;
 	private MyBroadcastReceiver mMyBroadcastReceiver;
 	private volatile boolean isUploading = false;
 
@@ -65,9 +65,9 @@ public class LogHelper {
 		HandlerThread ht = new HandlerThread("log_manager");
 		ht.start();
 		mHandler = new MyHandler(ht.getLooper(), mOnHandlerListener);
-		// mDataFormat is used only on the handler thread.
-		mDataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
-		mDataFormatForUpload = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+		// mDateFormat is used only on the handler thread.
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+		mDateFormatForUpload = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
 	}
 	
 	public static LogHelper getInstance(){
@@ -89,8 +89,8 @@ public class LogHelper {
 		// The application context lets the receiver and DB outlive the caller. Repeated calls
 		// reuse the existing DB manager and receiver.
 		mContext = context.getApplicationContext();
-		if (mDBLogHelper == null) {
-			mDBLogHelper = new DBLogManager(mContext);
+		if (mDBLogManager == null) {
+			mDBLogManager = new DBLogManager(mContext);
 		}
 		if (mMyBroadcastReceiver == null) {
 			mMyBroadcastReceiver = new MyBroadcastReceiver();
@@ -169,7 +169,7 @@ public class LogHelper {
 	public void logToDBWithDeviceError(int level, String device_id, String appid, String user, String uid,
 			String context, String detail) {
 		// Before init, nothing is recorded.
-		if (mDBLogHelper == null) {
+		if (mDBLogManager == null) {
 			return;
 		}
 		try {
@@ -177,7 +177,7 @@ public class LogHelper {
 			json.put("type", LOG_TYPE_CLIENT);
 			json.put("json_ver", "1");
 			json.put("sys", "1");
-			json.put("local_time", mDataFormatForUpload.format(new Date()));
+			json.put("local_time", mDateFormatForUpload.format(new Date()));
 			json.put("device_id", device_id);
 			json.put("level", Integer.toString(level));
 			json.put("appid", appid);
@@ -230,7 +230,7 @@ public class LogHelper {
 	 */
 	public void logToDBForCommon(String type, int level, String appid, String user,
 			int user_type, String uid, String op_cmd, String strategy, String context, String rsp_time, String detail) {
-		if (mDBLogHelper == null) {
+		if (mDBLogManager == null) {
 			return;
 		}
 		try {
@@ -238,7 +238,7 @@ public class LogHelper {
 			json.put("type", type);
 			json.put("json_ver", "1");
 			json.put("sys", "1");
-			json.put("local_time", mDataFormatForUpload.format(new Date()));
+			json.put("local_time", mDateFormatForUpload.format(new Date()));
 			json.put("device_id", AUtils.getDeviceId(mContext));
 			json.put("level", Integer.toString(level));
 			json.put("appid", appid);
@@ -278,14 +278,14 @@ public class LogHelper {
 	 */
 	public void logToDBForCommon(int level, String appid, String user,
 			int user_type, String uid, String op_cmd, String rsp_time, int rescode, String detail) {
-		// There is no init check here, but onWriteToDB drops the entry while mDBLogHelper is null.
+		// There is no init check here, but onWriteToDB drops the entry while mDBLogManager is null.
 		// strategy is always 0, context empty, and rescode is added.
 		try {
 			JSONObject json = new JSONObject();
 			json.put("type", "open_log");
 			json.put("json_ver", "1");
 			json.put("sys", "1");
-			json.put("local_time", mDataFormatForUpload.format(new Date()));
+			json.put("local_time", mDateFormatForUpload.format(new Date()));
 			json.put("device_id", AUtils.getDeviceId(mContext));
 			json.put("level", Integer.toString(level));
 			json.put("appid", appid);
@@ -322,8 +322,8 @@ public class LogHelper {
 				String path = sdfile.getAbsolutePath() + LOG_PATH;
 				// Without mounted external storage, mLogFile stays null and file logging is
 				// skipped.
-				boolean havaSD = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-				if (havaSD) {
+				boolean hasSD = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+				if (hasSD) {
 					File dir = new File(path);
 					if(!dir.exists()){
 						dir.mkdirs();
@@ -357,7 +357,7 @@ public class LogHelper {
 				boolean append = mLogFile.length() < MAX_LOG_FILE_SIZE;
 				FileWriter writer = new FileWriter(mLogFile, append);
 				try {
-					String date = mDataFormat.format(new Date());
+					String date = mDateFormat.format(new Date());
 					writer.append(date).append(" ").append((String)obj).append("\n");
 					writer.flush();
 				} finally {
@@ -370,7 +370,7 @@ public class LogHelper {
 		
 		@Override
 		public void onWriteToDB(Object obj) {
-			if (mDBLogHelper == null) {
+			if (mDBLogManager == null) {
 				return;
 			}
 			if (obj instanceof JSONObject) {
@@ -401,7 +401,7 @@ public class LogHelper {
 					// Stored only when offline or when the upload failed. Successful records never
 					// reach the DB.
 					if(!upload_succ){
-						mDBLogHelper.insert(tmpdata);
+						mDBLogManager.insert(tmpdata);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -412,14 +412,14 @@ public class LogHelper {
 		@Override
 		public void onUploadDB() {
 			// Skipped while a previous upload thread is still running, or when offline.
-			if (mDBLogHelper == null || isUploading) {
+			if (mDBLogManager == null || isUploading) {
 				return;
 			}
 			//无网则不上传
 			if(!AUtils.isNetworkAvailable(mContext)){
 				return;
 			}
-			final DBLogManager helper = mDBLogHelper;
+			final DBLogManager helper = mDBLogManager;
 			// The query runs on the handler thread and the uploads run on a new thread, so logging
 			// continues. Rows inserted after the query wait for the next trigger.
 			final List<DBLogManager.DataInfo> infos = helper.queryAll();
