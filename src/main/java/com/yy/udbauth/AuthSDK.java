@@ -191,12 +191,12 @@ public class AuthSDK {
     /**
      * 开启/关闭反调试
      */
-    public static synchronized void setAntiSectionEnable(boolean enalbe){
+    public static synchronized void setAntiSectionEnable(boolean enable){
         // Throws instead of returning false, unlike setDeviceInfoExtend and setHeaderExtend below.
         if(!initOK()) {
             throw new RuntimeException("It must be invoked after init()");
         }
-        ABTestManager.getInstance().setRunCodeState(enalbe ? ABTestManager.KEY_RUNCODE_B : ABTestManager.KEY_RUNCODE_A);
+        ABTestManager.getInstance().setRunCodeState(enable ? ABTestManager.KEY_RUNCODE_B : ABTestManager.KEY_RUNCODE_A);
     }
     /**
      * 滑动条验证码开启配置

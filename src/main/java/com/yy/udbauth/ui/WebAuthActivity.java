@@ -26,17 +26,17 @@ public class WebAuthActivity extends Activity {
     private String H5_URL = "file:///android_asset/udb_web_validation.html";
     private boolean isSuccess = false;
 
-    public static void startForJs(Context context, String js, ResultReceiver onVerifydReceiver) {
+    public static void startForJs(Context context, String js, ResultReceiver onVerifiedReceiver) {
         Intent intent = new Intent(context, WebAuthActivity.class);
-        intent.putExtra("result_receiver", onVerifydReceiver);
+        intent.putExtra("result_receiver", onVerifiedReceiver);
         intent.putExtra("function", js);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
-    public static void startForUrl(Context context, String url, ResultReceiver onVerifydReceiver) {
+    public static void startForUrl(Context context, String url, ResultReceiver onVerifiedReceiver) {
         Intent intent = new Intent(context, WebAuthActivity.class);
-        intent.putExtra("result_receiver", onVerifydReceiver);
+        intent.putExtra("result_receiver", onVerifiedReceiver);
         intent.putExtra("url", url);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -105,8 +105,8 @@ public class WebAuthActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void invoke(String moudle, String funcname, String jsonStr, String callback) {
-            if (moudle.equals("ui") && funcname.equals("lgnBindMobileSuccess")) {
+        public void invoke(String module, String funcname, String jsonStr, String callback) {
+            if (module.equals("ui") && funcname.equals("lgnBindMobileSuccess")) {
                 try {
                     AuthSDK.authLog(TAG + "invoke:");
                     Bundle bundle = new Bundle();
